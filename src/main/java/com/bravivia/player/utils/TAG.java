@@ -1,0 +1,5 @@
+package com.bravivia.player.utils;
+
+public class TAG {
+    public final static String TAG = "bgtv-on";
+}

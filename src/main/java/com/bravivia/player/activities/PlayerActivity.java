@@ -2345,6 +2345,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		int delay = (int) (5.0 * Math.random() + 5);
 		timer.scheduleAtFixedRate(new Pinger(), delay, delay, TimeUnit.MINUTES);
 		timer.scheduleAtFixedRate(new SeekBarTracker(), 1, 1, TimeUnit.SECONDS);
+		timer.scheduleAtFixedRate(new ChannelMenuTimer(), 1, 1, TimeUnit.SECONDS);
 		timer.scheduleAtFixedRate(new UsageStatsUpdater(this), 22, 59 * 60, TimeUnit.SECONDS);
 		// Random session check period of 240 to 299 seconds.
 		timer.scheduleAtFixedRate(new CheckSession(this), (int) (Math.random() * 60.0) + 240, (int) (Math.random() * 60.0) + 240, TimeUnit.SECONDS);

@@ -1,0 +1,5 @@
+package com.bravivia.player.components;
+
+public interface SeekerDelegate {
+    void seek(int step);
+}

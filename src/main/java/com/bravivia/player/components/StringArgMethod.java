@@ -1,0 +1,5 @@
+package com.bravivia.player.components;
+
+public interface StringArgMethod {
+    void act(String arg);
+}

@@ -1,0 +1,6 @@
+package com.bravivia.player.model;
+
+public enum RadioOptions {
+    Yes,
+    No
+}

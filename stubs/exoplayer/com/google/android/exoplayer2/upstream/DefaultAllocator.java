@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2.5 (not served by the registries here): only what the player screen calls.
+ * It reads real HLS playlists and keeps a playback clock; nothing renders video.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public final class DefaultAllocator {
+    public final boolean trimOnReset;
+    public final int individualAllocationSize;
+
+    public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
+        this.trimOnReset = trimOnReset;
+        this.individualAllocationSize = individualAllocationSize;
+    }
+}

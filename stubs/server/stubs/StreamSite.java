@@ -94,21 +94,21 @@ public class StreamSite {
     }
 
     private void route(HttpExchange exchange, String path, Map<String, String> params) throws Exception {
-        JSONObject user = user(sessionCodes.get(sessionId(exchange)));
+        String sid = sessionId(exchange);
+        String sessionCode = sid == null ? null : sessionCodes.get(sid);
+        JSONObject user = user(sessionCode);
         switch (path) {
             case "login_b": login(exchange, params.get("code")); return;
             case "logout":
-                String code = sessionCodes.remove(sessionId(exchange) == null ? "" : sessionId(exchange));
-                if (code != null) {
-                    currentSessions.remove(code, sessionId(exchange));
+                if (sessionCode != null) {
+                    sessionCodes.remove(sid);
+                    currentSessions.remove(sessionCode, sid);
                 }
                 exchange.getResponseHeaders().add("Location", SITE);
                 send(exchange, 302, "text/plain", "");
                 return;
             case "ch_sess":
-                String sid = sessionId(exchange);
-                boolean current = sid != null && sid.equals(currentSessions.get(sessionCodes.getOrDefault(sid, "")));
-                json(exchange, new JSONObject().put("current", current));
+                json(exchange, new JSONObject().put("current", sessionCode != null && sid.equals(currentSessions.get(sessionCode))));
                 return;
             case "incl/payment_update_json":
                 json(exchange, new JSONObject().put("sub_till", user == null ? JSONObject.NULL : user.get("sub_till"))

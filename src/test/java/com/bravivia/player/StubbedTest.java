@@ -3,17 +3,25 @@ package com.bravivia.player;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import com.bravivia.player.activities.LoginActivity;
+import com.bravivia.player.activities.PlayerActivity;
 import com.bravivia.player.utils.BgTvOnUtils;
 import com.bravivia.player.utils.HttpUtils;
 
 import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
 
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.NtpResponder;
 import stubs.StreamSite;
@@ -51,5 +59,53 @@ public abstract class StubbedTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The next started activity that matches, passing over the others. */
+    protected static Intent started(String what, Predicate<Intent> matches) {
+        Intent[] found = new Intent[1];
+        waitFor(what, () -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (matches.test(next)) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected static Intent started(Class<? extends Activity> activity) {
+        return started(activity.getSimpleName(), i -> i.getComponent() != null
+                && i.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    protected static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    protected static String string(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** The login form filled in and sent, as a user does it. */
+    protected static LoginActivity typeCode(String code) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.user)).setText("viewer");
+        ((EditText) login.findViewById(R.id.pass)).setText(code);
+        login.findViewById(R.id.loginButton).performClick();
+        return login;
+    }
+
+    /** Logs in with the code and opens the player as the login screen starts it. */
+    protected PlayerActivity loginAndPlay(String code) {
+        typeCode(code);
+        Intent player = started(PlayerActivity.class);
+        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
+        waitFor("channels", () -> site.requests.contains("GET programme_json"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

@@ -188,6 +188,11 @@ class ListRecordings {
                 }
             }
 
+            // A failure without a body (no answer) arrives here, not in the String form.
+            @Override public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                onFailure(statusCode, headers, (String) null, error);
+            }
+
             @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
                 NoopHttpResponseHandler.fail(parentActivity, statusCode, headers, responseString, error);
             }

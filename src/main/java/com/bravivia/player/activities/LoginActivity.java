@@ -285,6 +285,11 @@ public class LoginActivity extends BgTvOnBaseActivity {
                         }
                     }
 
+                    // A failure without a body (no answer) arrives here, not in the String form.
+                    @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         Log.e("bgtv-on", "Unable to obtain update info: " + throwable.getMessage());

@@ -105,6 +105,11 @@ public class OptionsActivity extends BgTvOnBaseActivity {
 
                     }
 
+                    // A failure without a body (no answer) arrives here, not in the String form.
+                    @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        onFailure(statusCode, headers, (String) null, throwable);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         String msg = getResources().getString(R.string.networkError) + ": " + statusCode;

@@ -1474,6 +1474,11 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 				doProcess(response, op, R.id.programmeLabel);
 			}
 
+			// A failure without a body (no answer) arrives here, not in the String form.
+			@Override public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+				onFailure(statusCode, headers, (String) null, error);
+			}
+
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {
 				NoopHttpResponseHandler.fail(PlayerActivity.this, statusCode, headers, responseString, error);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bravivia.player.activities.LoginActivity;
@@ -13,8 +15,13 @@ import com.bravivia.player.activities.PlayerActivity;
 import com.bravivia.player.utils.BgTvOnUtils;
 import com.bravivia.player.utils.HttpUtils;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+
 import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
 
+import java.lang.reflect.Constructor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -99,13 +106,39 @@ public abstract class StubbedTest {
         return login;
     }
 
+    /** One of the player's timer tasks, run as its timer runs it. */
+    protected static void runTask(PlayerActivity player, String task) throws Exception {
+        Constructor<?> constructor = Class.forName(PlayerActivity.class.getName() + "$" + task)
+                .getDeclaredConstructor(PlayerActivity.class);
+        constructor.setAccessible(true);
+        ((Runnable) constructor.newInstance(player)).run();
+    }
+
+    protected static void press(Activity activity, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        }
+    }
+
+    protected static SimpleExoPlayer exoPlayer(PlayerActivity player) {
+        return ((SimpleExoPlayerView) player.findViewById(R.id.explayerView)).getPlayer();
+    }
+
+    /** Waits until the stand-in plays and the splash is gone. */
+    protected static void waitUntilPlaying(PlayerActivity player) {
+        waitFor("READY", () -> exoPlayer(player).getPlaybackState() == ExoPlayer.STATE_READY
+                && player.findViewById(R.id.splashScreen).getVisibility() != View.VISIBLE);
+    }
+
     /** Logs in with the code and opens the player as the login screen starts it. */
     protected PlayerActivity loginAndPlay(String code) {
         typeCode(code);
         Intent player = started(PlayerActivity.class);
         PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
         waitFor("channels", () -> site.requests.contains("GET programme_json"));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first start after a login shows the quality help over the help: a key closes each.
+        press(activity, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
         return activity;
     }
 }

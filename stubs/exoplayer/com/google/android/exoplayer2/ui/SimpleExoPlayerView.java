@@ -6,6 +6,7 @@ package com.google.android.exoplayer2.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -13,7 +14,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 /** Holds the player and the app's own controls; it draws no video and no controller of its own. */
 public class SimpleExoPlayerView extends FrameLayout {
     private SimpleExoPlayer player;
-    private boolean controllerShown;
 
     public SimpleExoPlayerView(Context context) {
         super(context);
@@ -31,15 +31,16 @@ public class SimpleExoPlayerView extends FrameLayout {
         return player;
     }
 
+    /** The stand-in has no controller of its own: the app's controls are its children. */
     public void showController() {
-        controllerShown = true;
     }
 
     public void hideController() {
-        controllerShown = false;
     }
 
-    public boolean isControllerVisible() {
-        return controllerShown;
+    /** With a player, the view takes the touch from its start, so its listener sees the end too. */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return player != null && event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 }

@@ -114,7 +114,8 @@ public class ChannelMenuTest extends StubbedTest {
         press(player, KeyEvent.KEYCODE_MEDIA_NEXT);
         waitFor("wrapped to cid 1", () -> channelRequests("1") == 1);
         press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        waitFor("wrapped back to cid 3", () -> channelRequests("3") == 2);
+        waitFor("wrapped back to cid 3", () -> channelRequests("3") == 2
+                && String.valueOf(exoPlayer(player).getVideoFormat()).contains("/live/3/"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -38,7 +37,7 @@ public class AppStartTest extends StubbedTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity login = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity login = open(launcher, launch).get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginForm).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.tryAgain).getVisibility());
     }

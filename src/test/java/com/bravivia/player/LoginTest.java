@@ -31,7 +31,6 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -62,7 +61,7 @@ public class LoginTest extends StubbedTest {
         Intent logout = started(LogoutActivity.class);
         assertTrue(logout.getBooleanExtra("LOGOUT", false));
 
-        ActivityController<LogoutActivity> controller = Robolectric.buildActivity(LogoutActivity.class, logout).setup();
+        ActivityController<LogoutActivity> controller = open(LogoutActivity.class, logout);
         waitFor("logout posted", () -> site.requests.contains("POST logout"));
         // A resume without the extra posts nothing more.
         LogoutActivity screen = controller.pause().resume().get();
@@ -125,7 +124,7 @@ public class LoginTest extends StubbedTest {
     public void storedCodeLogsInWithoutTheForm() {
         typeCode("123456");
         started(PlayerActivity.class);
-        LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity next = open(LoginActivity.class, null).get();
         assertEquals(View.GONE, next.findViewById(R.id.loginForm).getVisibility());
         started(PlayerActivity.class);
         assertEquals(2, site.requests.stream().filter("POST login_b"::equals).count());
@@ -187,7 +186,7 @@ public class LoginTest extends StubbedTest {
         assertTrue(warning.getBooleanExtra("showWarning", false));
         assertFalse(BgTvOnUtils.checkStoredCredentials(app));
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, warning).setup().get();
+        LoginActivity login = open(LoginActivity.class, warning).get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.duplicateSession).getVisibility());
         login.findViewById(R.id.continueToLogin).performClick();
         waitFor("form", () -> login.findViewById(R.id.loginForm).getVisibility() == View.VISIBLE);

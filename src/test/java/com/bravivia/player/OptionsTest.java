@@ -17,7 +17,6 @@ import com.bravivia.player.utils.BgTvOnUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +30,7 @@ public class OptionsTest extends StubbedTest {
     private OptionsActivity optionsAfterLogin(String code) {
         typeCode(code);
         started(PlayerActivity.class);
-        return Robolectric.buildActivity(OptionsActivity.class).setup().get();
+        return open(OptionsActivity.class, null).get();
     }
 
     private static void waitForSubscription(OptionsActivity options, String expected) {
@@ -45,7 +44,7 @@ public class OptionsTest extends StubbedTest {
             player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
         }
         Intent intent = started(OptionsActivity.class);
-        OptionsActivity options = Robolectric.buildActivity(OptionsActivity.class, intent).setup().get();
+        OptionsActivity options = open(OptionsActivity.class, intent).get();
         assertEquals("ivan@example.com", text(options, R.id.username));
         assertEquals("123456", text(options, R.id.pass));
         waitForSubscription(options, string(R.string.expires) + " 2027-06-30");
@@ -70,7 +69,7 @@ public class OptionsTest extends StubbedTest {
         started(PlayerActivity.class);
         site.stop();
         try {
-            Robolectric.buildActivity(OptionsActivity.class).setup();
+            open(OptionsActivity.class, null);
             waitForToast(string(R.string.networkError) + ": 0");
         } finally {
             site.start();
@@ -84,7 +83,7 @@ public class OptionsTest extends StubbedTest {
         Intent login = started(LoginActivity.class);
         assertTrue(site.requests.contains("POST logout"));
         assertFalse(BgTvOnUtils.checkStoredCredentials(RuntimeEnvironment.getApplication()));
-        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        LoginActivity screen = open(LoginActivity.class, login).get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.loginForm).getVisibility());
     }
 

@@ -26,7 +26,6 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -226,7 +225,7 @@ public class PlaybackTest extends StubbedTest {
     public void helpAfterLoginAndOnKeyZeroQualityHelpOnce() {
         typeCode("123456");
         Intent intent = started(PlayerActivity.class);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        PlayerActivity player = open(PlayerActivity.class, intent).get();
         waitFor("help", () -> player.findViewById(R.id.helpView) != null && player.findViewById(R.id.mbrHelpView) != null);
         press(player, KeyEvent.KEYCODE_DPAD_UP);
         assertNull(player.findViewById(R.id.mbrHelpView));
@@ -240,7 +239,7 @@ public class PlaybackTest extends StubbedTest {
         press(player, KeyEvent.KEYCODE_BACK);
         assertNull(player.findViewById(R.id.helpView));
 
-        PlayerActivity again = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlayerActivity again = open(PlayerActivity.class, null).get();
         waitFor("channels", () -> ((ViewGroup) again.findViewById(R.id.channelsMenu)).getChildCount() == 3);
         assertNull(again.findViewById(R.id.mbrHelpView));
         assertNull(again.findViewById(R.id.helpView));
@@ -256,7 +255,7 @@ public class PlaybackTest extends StubbedTest {
         press(player, KeyEvent.KEYCODE_BACK);
         Intent exit = started(LoginActivity.class);
         assertTrue(exit.getBooleanExtra("EXIT", false));
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, exit).setup().get();
+        LoginActivity login = open(LoginActivity.class, exit).get();
         assertTrue(login.isFinishing());
     }
 }

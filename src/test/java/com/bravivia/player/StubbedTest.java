@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.bravivia.player.activities.LoginActivity;
@@ -22,12 +23,16 @@ import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
 
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.NtpResponder;
@@ -37,6 +42,28 @@ import stubs.StreamSite;
 public abstract class StubbedTest {
     protected StreamSite site;
     protected NtpResponder ntp;
+
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Each activity that a test opened is closed, so that none of its timers runs on. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<?> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished by the app itself
+            }
+        }
+        opened.clear();
+    }
+
+    /** An activity created, started and resumed as the system does it. */
+    protected static <T extends Activity> ActivityController<T> open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
 
     @Before
     public void startStubs() throws Exception {
@@ -99,7 +126,7 @@ public abstract class StubbedTest {
 
     /** The login form filled in and sent, as a user does it. */
     protected static LoginActivity typeCode(String code) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null).get();
         ((EditText) login.findViewById(R.id.user)).setText("viewer");
         ((EditText) login.findViewById(R.id.pass)).setText(code);
         login.findViewById(R.id.loginButton).performClick();
@@ -135,8 +162,11 @@ public abstract class StubbedTest {
     protected PlayerActivity loginAndPlay(String code) {
         typeCode(code);
         Intent player = started(PlayerActivity.class);
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, player).setup().get();
-        waitFor("channels", () -> site.requests.contains("GET programme_json"));
+        PlayerActivity activity = open(PlayerActivity.class, player).get();
+        // The programme labels come last: channel 1 has a programme.
+        waitFor("channels", () -> ((ViewGroup) activity.findViewById(R.id.channelsMenu)).getChildCount() > 0
+                && ((ViewGroup) activity.findViewById(R.id.channelsMenu)).getChildAt(0)
+                .findViewById(R.id.programmeLabel).getVisibility() == View.VISIBLE);
         // The first start after a login shows the quality help over the help: a key closes each.
         press(activity, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_2);
         return activity;

@@ -67,6 +67,7 @@ public class RecordingsTest extends StubbedTest {
 
         View film = list(player).getAdapter().getView(2, null, list(player));
         film.performClick();
+        assertEquals(R.drawable.cornersgreener, shadowOf(film.getBackground()).getCreatedFromResId());
         waitForToast(string(R.string.loading) + "\nФилм");
         waitUntilPlaying(player);
         assertEquals(1, requests("GET vod/1/12/playlist.m3u8"));

@@ -100,10 +100,12 @@ public class StreamSite {
         switch (path) {
             case "login_b": login(exchange, params.get("code")); return;
             case "logout":
-                if (sessionCode != null) {
-                    sessionCodes.remove(sid);
-                    currentSessions.remove(sessionCode, sid);
+                if (sessionCode == null) {
+                    send(exchange, 200, "text/plain", "No session");
+                    return;
                 }
+                sessionCodes.remove(sid);
+                currentSessions.remove(sessionCode, sid);
                 exchange.getResponseHeaders().add("Location", SITE);
                 send(exchange, 302, "text/plain", "");
                 return;

@@ -14,6 +14,9 @@ import com.bravivia.player.activities.LoginActivity;
 import com.bravivia.player.activities.OptionsActivity;
 import com.bravivia.player.activities.PlayerActivity;
 import com.bravivia.player.utils.BgTvOnUtils;
+import com.bravivia.player.utils.HttpUtils;
+
+import cz.msebera.android.httpclient.impl.client.BasicCookieStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,15 @@ public class OptionsTest extends StubbedTest {
         } finally {
             site.start();
         }
+    }
+
+    @Test
+    public void logoutWithoutASessionLeadsToTheFormToo() {
+        OptionsActivity options = optionsAfterLogin("123456");
+        HttpUtils.getClient().setCookieStore(new BasicCookieStore());
+        options.findViewById(R.id.logout).performClick();
+        started(LoginActivity.class);
+        assertFalse(BgTvOnUtils.checkStoredCredentials(RuntimeEnvironment.getApplication()));
     }
 
     @Test

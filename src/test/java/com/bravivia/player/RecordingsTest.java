@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.bravivia.player.activities.PlayerActivity;
 import com.bravivia.player.model.Broadcast;
@@ -72,6 +74,10 @@ public class RecordingsTest extends StubbedTest {
         waitUntilPlaying(player);
         assertEquals(1, requests("GET vod/1/12/playlist.m3u8"));
         assertEquals(View.INVISIBLE, list(player).getVisibility());
+        SeekBar bar = player.findViewById(R.id.mediacontroller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() / 2, true);
+        assertEquals(15_000, exoPlayer(player).getCurrentPosition());
+        assertEquals("00:00:15", ((TextView) player.findViewById(R.id.seekPosition)).getText().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         waitForRows(player, RECORDINGS_1);

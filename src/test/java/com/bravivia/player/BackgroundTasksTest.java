@@ -118,7 +118,7 @@ public class BackgroundTasksTest extends StubbedTest {
         PlayerActivity player = loginAndPlay("123456");
         runTask(player, "LoginPeriodically");
         waitFor("second login", () -> site.requests.stream().filter("POST login_b"::equals).count() == 2);
-        Thread.sleep(300);
+        sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
 

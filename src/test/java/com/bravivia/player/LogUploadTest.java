@@ -61,7 +61,7 @@ public class LogUploadTest extends StubbedTest {
         waitFor("stopped", () -> field("currentFileLog") == null && !"WORKING".equals(state()));
         waitFor("idle", () -> {
             run("UploadCheckerRunnable");
-            sleep();
+            sleep(100);
             return "IDLE".equals(state());
         });
         ftp.stop();
@@ -104,14 +104,6 @@ public class LogUploadTest extends StubbedTest {
         }
     }
 
-    private void sleep() {
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private File startLogging() throws Exception {
         PlayerActivity player = loginAndPlay("123456");
         site.data.getJSONObject("debug").put("uids", new JSONArray().put(150));
@@ -139,7 +131,7 @@ public class LogUploadTest extends StubbedTest {
         File uploaded = new File(folder.getRoot(), log.getName());
         waitFor("upload", () -> {
             run("UploadCheckerRunnable");
-            sleep();
+            sleep(100);
             return !log.exists();
         });
         assertTrue(Files.readString(uploaded.toPath()).contains("bgtv-on: log line 1"));
@@ -152,7 +144,7 @@ public class LogUploadTest extends StubbedTest {
         rollOver();
         waitFor("given up", () -> {
             run("UploadCheckerRunnable");
-            sleep();
+            sleep(100);
             return !log.exists();
         });
         assertEquals(0, folder.getRoot().list().length);

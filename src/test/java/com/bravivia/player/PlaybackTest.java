@@ -49,14 +49,6 @@ public class PlaybackTest extends StubbedTest {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void pauseTogglesWithItsIndicators() {
         PlayerActivity player = playing(loginAndPlay("123456"), 0);

@@ -140,10 +140,11 @@ public class PlaybackTest extends StubbedTest {
         waitUntilPlaying(player);
         press(player, KeyEvent.KEYCODE_SPACE);
 
-        liveAt(player, 20, 40, "20:00");
+        // Not the start that the channel came with, so that the refresh is seen to arrive.
+        liveAt(player, 20, 45, "20:05");
         press(player, KeyEvent.KEYCODE_1);
         assertEquals(EDGE - 40 * 60_000, position(player), 2000);
-        assertEquals("20:00 Новини", ShadowToast.getTextOfLatestToast());
+        assertEquals("20:05 Новини", ShadowToast.getTextOfLatestToast());
 
         liveAt(player, 0, 10, "23:55");
         player.findViewById(R.id.mediaNext).performClick();

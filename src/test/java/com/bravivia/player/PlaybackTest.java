@@ -111,6 +111,9 @@ public class PlaybackTest extends StubbedTest {
         rew.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         waitFor("held: 15 s then 30 s", () -> position(player) <= EDGE - 60_000);
         rew.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        // A seek that was under way at the release still lands.
+        sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
         long released = position(player);
         sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();

@@ -6,19 +6,9 @@ package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 
+/** The stand-in loads playlists only and buffers no media, so the sizes are not kept. */
 public class DefaultLoadControl implements LoadControl {
-    public final DefaultAllocator allocator;
-    public final int minBufferMs;
-    public final int maxBufferMs;
-    public final long bufferForPlaybackMs;
-    public final long bufferForPlaybackAfterRebufferMs;
-
     public DefaultLoadControl(DefaultAllocator allocator, int minBufferMs, int maxBufferMs,
                               long bufferForPlaybackMs, long bufferForPlaybackAfterRebufferMs) {
-        this.allocator = allocator;
-        this.minBufferMs = minBufferMs;
-        this.maxBufferMs = maxBufferMs;
-        this.bufferForPlaybackMs = bufferForPlaybackMs;
-        this.bufferForPlaybackAfterRebufferMs = bufferForPlaybackAfterRebufferMs;
     }
 }

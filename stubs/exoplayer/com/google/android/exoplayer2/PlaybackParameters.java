@@ -4,6 +4,6 @@
  */
 package com.google.android.exoplayer2;
 
+/** Only passed to listeners' signatures: the stand-in always plays at normal speed. */
 public final class PlaybackParameters {
-    public final float speed = 1f;
 }

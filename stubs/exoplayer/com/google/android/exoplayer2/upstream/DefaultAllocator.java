@@ -4,12 +4,8 @@
  */
 package com.google.android.exoplayer2.upstream;
 
+/** Nothing is allocated: the stand-in buffers no media. */
 public final class DefaultAllocator {
-    public final boolean trimOnReset;
-    public final int individualAllocationSize;
-
     public DefaultAllocator(boolean trimOnReset, int individualAllocationSize) {
-        this.trimOnReset = trimOnReset;
-        this.individualAllocationSize = individualAllocationSize;
     }
 }

@@ -96,7 +96,8 @@ public class ChannelMenuTest extends StubbedTest {
 
         String cached = player.getIntent().getStringExtra("url");
         String playlist = new String(Files.readAllBytes(Paths.get(cached.substring("file:".length()))), StandardCharsets.UTF_8);
-        assertTrue(playlist, playlist.contains("CODECS=\"avc1.77.30,mp4a.40.2\""));
+        assertEquals(playlist, 3, playlist.split("CODECS=\"avc1.77.30,mp4a.40.2\"", -1).length - 1);
+        assertTrue(playlist, !playlist.contains("avc1.66.30"));
         assertTrue(playlist, playlist.contains("\nhttp://streamsite.example/live/1/low/chunklist_b1500000.m3u8"));
         assertTrue(site.requests.stream().anyMatch(r -> r.startsWith("GET live/1/low/chunklist_b")));
     }

@@ -740,13 +740,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 	private byte[] forceAddCodecInfo(String url, byte[] responseBody) {
 		String out = new String(responseBody);
 		Matcher m = null;
-		while ((m = correctCodecInfo.matcher(out)).find()) {
-			String matched = m.group();
-			if ("CODECS=\"avc1.77.30,mp4a.40.2\"".equals(matched)) {
-				break;
-			}
-			out = m.replaceFirst("CODECS=\"avc1.77.30,mp4a.40.2\"");
-		}
+		out = correctCodecInfo.matcher(out).replaceAll("CODECS=\"avc1.77.30,mp4a.40.2\"");
 		String parentUrl = new File(url).getParent();
 		if (!parentUrl.startsWith("http://")) {
 			parentUrl = parentUrl.replace("http:/", "http://");

@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -87,10 +89,16 @@ public class LogUploadTest extends StubbedTest {
         return String.valueOf(field("state"));
     }
 
+    /** One of the uploader's methods, run as its executor runs it: on a thread without a Looper. */
     private void call(String method) throws Exception {
         Method m = LogUploader.class.getDeclaredMethod(method);
         m.setAccessible(true);
-        m.invoke(uploader);
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            thread.submit(() -> m.invoke(uploader)).get();
+        } finally {
+            thread.shutdown();
+        }
     }
 
     /** One of the uploader's own tasks, as its executor runs it. */

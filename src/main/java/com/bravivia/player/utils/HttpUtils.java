@@ -33,6 +33,10 @@ public class HttpUtils {
     }
 
     public static void get(AsyncHttpClient client, String url, RequestParams params, ResponseHandlerInterface handler) {
+        // A handler made on a thread without a Looper (LogUploader's executor) answers on the library's thread.
+        if (handler.getUseSynchronousMode()) {
+            handler.setUsePoolThread(true);
+        }
         client.get(absolute(url), params, handler);
     }
 

@@ -60,6 +60,7 @@ public class BackgroundTasksTest extends StubbedTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.channelScroll).getVisibility());
         assertTrue(startedLogout());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, player.findViewById(R.id.channelScroll).getVisibility());
 
         press(player, KeyEvent.KEYCODE_2);
         runTask(player, "ClockIndlenessRunnable");

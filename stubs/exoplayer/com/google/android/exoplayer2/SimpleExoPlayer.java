@@ -138,8 +138,12 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void setPlayWhenReady(boolean playWhenReady) {
         positionMs = getCurrentPosition();
         anchorMs = SystemClock.elapsedRealtime();
-        this.playWhenReady = playWhenReady;
-        notifyState();
+        if (this.playWhenReady != playWhenReady) {
+            this.playWhenReady = playWhenReady;
+            for (EventListener listener : listeners) {
+                listener.onPlayerStateChanged(playWhenReady, state);
+            }
+        }
         scheduleEnding();
     }
 

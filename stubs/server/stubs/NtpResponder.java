@@ -1,6 +1,6 @@
 /*
  * Stand-in for the NTP server pool.ntp.org (the hosts file in stubs/ maps it to 127.0.0.1): answers
- * on UDP port 123 with this machine's clock plus the offset that a test sets.
+ * on UDP port 123 with this machine's clock plus the offset that a test sets, unless a test silences it.
  */
 package stubs;
 
@@ -17,6 +17,7 @@ public class NtpResponder {
     private static NtpResponder instance;
 
     public volatile long offsetMs;
+    public volatile boolean silent;
     private final DatagramSocket socket;
 
     private NtpResponder() throws IOException {
@@ -39,6 +40,9 @@ public class NtpResponder {
             try {
                 DatagramPacket received = new DatagramPacket(buffer, buffer.length);
                 socket.receive(received);
+                if (silent) {
+                    continue;
+                }
                 NtpV3Packet request = new NtpV3Impl();
                 request.setDatagramPacket(received);
                 TimeStamp now = TimeStamp.getNtpTime(System.currentTimeMillis() + offsetMs);

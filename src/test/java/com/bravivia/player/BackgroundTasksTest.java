@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -99,6 +101,18 @@ public class BackgroundTasksTest extends StubbedTest {
         waitUntilPlaying(player);
         ntp.offsetMs = TimeUnit.HOURS.toMillis(3);
         runTask(player, "ClockSyncRunnable");
+
+        // A lost reply ends the query on the timer's thread, and the offset stays.
+        ntp.silent = true;
+        ExecutorService timer = Executors.newSingleThreadExecutor();
+        try {
+            timer.submit(() -> {
+                runTask(player, "ClockSyncRunnable");
+                return null;
+            }).get(20, TimeUnit.SECONDS);
+        } finally {
+            timer.shutdownNow();
+        }
 
         SimpleDateFormat sofia = new SimpleDateFormat("HH:mm:ss");
         sofia.setTimeZone(TimeZone.getTimeZone("Europe/Sofia"));

@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +55,9 @@ public class ChannelMenuTest extends StubbedTest {
 
     @Test
     public void menuShowsEveryGoodChannelAndARefreshUpdatesIt() throws Exception {
+        // A programme for a channel that the menu does not list is passed over, as is a channel without is_free.
+        site.data.getJSONObject("programme").put("9", new JSONObject());
+        site.data.getJSONArray("channels").put(new JSONObject().put("cid", "5").put("rec", 0));
         PlayerActivity player = loginAndPlay("123456");
         assertTrue(menuShown(player));
         ViewGroup menu = player.findViewById(R.id.channelsMenu);
@@ -120,11 +125,27 @@ public class ChannelMenuTest extends StubbedTest {
     }
 
     @Test
-    public void forbiddenChannelShowsTheServersText() {
+    public void forbiddenChannelShowsTheServersTextAndNoStreamHidesTheSplash() throws Exception {
         PlayerActivity player = loginAndPlay("222222");
+        View splash = player.findViewById(R.id.splashScreen);
+        waitFor("logo", () -> ((ImageView) row(player, 0).findViewById(R.id.channelLogo)).getDrawable() instanceof BitmapDrawable);
         row(player, 1).performClick();
         waitForToast("Каналът изисква абонамент");
-        assertEquals(View.INVISIBLE, player.findViewById(R.id.splashScreen).getVisibility());
+        assertEquals(View.INVISIBLE, splash.getVisibility());
+
+        // An answer without a stream, then no answer at all.
+        site.data.getJSONArray("channels").getJSONObject(0).put("bitrates", new JSONArray());
+        row(player, 0).performClick();
+        assertEquals(View.VISIBLE, splash.getVisibility());
+        waitFor("splash hidden", () -> splash.getVisibility() == View.INVISIBLE);
+        site.stop();
+        try {
+            row(player, 0).performClick();
+            assertEquals(View.VISIBLE, splash.getVisibility());
+            waitFor("splash hidden without an answer", () -> splash.getVisibility() == View.INVISIBLE);
+        } finally {
+            site.start();
+        }
     }
 
     @Test

@@ -12,11 +12,13 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -36,6 +38,8 @@ public class LogUploadTest extends StubbedTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private FtpServer ftp;
+    private final BaseUser user = new BaseUser();
+    private UserManager users;
     private final LogUploader uploader = LogUploader.getInstance();
 
     @Before
@@ -45,12 +49,12 @@ public class LogUploadTest extends StubbedTest {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.ftpServerDebugPort));
         factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
         user.setName("debug");
         user.setPassword("FTP_PASSWORD_PLACEHOLDER");
         user.setHomeDirectory(folder.getRoot().getAbsolutePath());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
-        factory.getUserManager().save(user);
+        users = factory.getUserManager();
+        users.save(user);
         ftp = factory.createServer();
         ftp.start();
     }
@@ -87,6 +91,17 @@ public class LogUploadTest extends StubbedTest {
 
     private String state() {
         return String.valueOf(field("state"));
+    }
+
+    private String uploadStatus() {
+        Object upload = ((List<?>) field("completeLogs")).get(0);
+        try {
+            Field status = upload.getClass().getDeclaredField("status");
+            status.setAccessible(true);
+            return String.valueOf(status.get(upload));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** One of the uploader's methods, run as its executor runs it: on a thread without a Looper. */
@@ -143,6 +158,25 @@ public class LogUploadTest extends StubbedTest {
             return !log.exists();
         });
         assertTrue(Files.readString(uploaded.toPath()).contains("bgtv-on: log line 1"));
+    }
+
+    @Test
+    public void refusedUploadIsKeptAndSentAgain() throws Exception {
+        user.setAuthorities(Collections.emptyList());
+        users.save(user);
+        File log = startLogging();
+        rollOver();
+        run("UploadCheckerRunnable");
+        waitFor("refused", () -> "FINISHED_ERROR".equals(uploadStatus()));
+
+        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        users.save(user);
+        waitFor("upload", () -> {
+            run("UploadCheckerRunnable");
+            sleep(100);
+            return !log.exists();
+        });
+        assertTrue(new File(folder.getRoot(), log.getName()).exists());
     }
 
     @Test

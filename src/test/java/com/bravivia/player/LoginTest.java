@@ -158,6 +158,19 @@ public class LoginTest extends StubbedTest {
     }
 
     @Test
+    public void updateThatCannotBeFetchedOrWrittenStillStartsThePlayer() throws Exception {
+        JSONObject latest = site.data.getJSONObject("version").getJSONObject("bgtvon").put("version", "1.3.0").put("name", "bgtvon-1.3.0.zip");
+        typeCode("123456");
+        started(PlayerActivity.class);
+
+        latest.put("name", "bgtvon-1.3.0.apk");
+        assertTrue(new File(app.getCacheDir(), "apk").createNewFile());
+        open(LoginActivity.class, null);
+        waitForToast(string(R.string.faileToUpgradeTo, "1.3.0"));
+        started(PlayerActivity.class);
+    }
+
+    @Test
     public void olderVersionStartsThePlayer() throws Exception {
         site.data.getJSONObject("version").getJSONObject("bgtvon").put("version", "1.1.9");
         typeCode("123456");
@@ -165,9 +178,14 @@ public class LoginTest extends StubbedTest {
     }
 
     @Test
-    public void missingVersionInfoIsToldThenPlayerStarts() {
-        site.data.remove("version");
+    public void missingVersionInfoIsToldThenPlayerStarts() throws Exception {
+        site.data.getJSONObject("version").getJSONObject("bgtvon").remove("name");
         typeCode("123456");
+        started(PlayerActivity.class);
+        assertEquals(string(R.string.noversionInformation), ShadowToast.getTextOfLatestToast());
+
+        site.data.remove("version");
+        open(LoginActivity.class, null);
         started(PlayerActivity.class);
         assertEquals(string(R.string.noversionInformation), ShadowToast.getTextOfLatestToast());
     }

@@ -86,6 +86,31 @@ public class RecordingsTest extends StubbedTest {
     }
 
     @Test
+    public void pausedRecordingGoesOnWhereItWasAndLiveLeavesItNoPosition() {
+        PlayerActivity player = loginAndPlay("123456");
+        ViewGroup first = (ViewGroup) ((ViewGroup) player.findViewById(R.id.channelsMenu)).getChildAt(0);
+        first.performClick();
+        waitUntilPlaying(player);
+        controller(player).pause().resume();
+        waitUntilPlaying(player);
+
+        first.findViewById(R.id.recordings).performClick();
+        waitForRows(player, RECORDINGS_1);
+        list(player).getAdapter().getView(2, null, list(player)).performClick();
+        waitForToast(string(R.string.loading) + "\nФилм");
+        waitUntilPlaying(player);
+        assertTrue(String.valueOf(exoPlayer(player).getCurrentPosition()), exoPlayer(player).getCurrentPosition() < 5_000);
+        SeekBar bar = player.findViewById(R.id.mediacontroller_progress);
+        waitFor("the recording's bar", () -> bar.getMax() == 30_000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, bar.getMax() / 2, true);
+
+        controller(player).pause().resume();
+        waitUntilPlaying(player);
+        long position = exoPlayer(player).getCurrentPosition();
+        assertTrue(String.valueOf(position), position >= 15_000 && position < 20_000);
+    }
+
+    @Test
     public void headersAreNotClickableAndTheRecordingsButtonOpensTheList() {
         PlayerActivity player = loginAndPlay("123456");
         ViewGroup second = (ViewGroup) ((ViewGroup) player.findViewById(R.id.channelsMenu)).getChildAt(1);

@@ -65,12 +65,19 @@ public abstract class StubbedTest {
         return controller;
     }
 
+    /** The controller of an activity that the test opened, to pause and resume it as the system does. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> ActivityController<T> controller(T activity) {
+        return (ActivityController<T>) opened.stream().filter(c -> c.get() == activity).findFirst().get();
+    }
+
     @Before
     public void startStubs() throws Exception {
         site = StreamSite.get();
         site.reset();
         ntp = NtpResponder.get();
         ntp.offsetMs = 0;
+        ntp.silent = false;
         HttpUtils.getClient().setCookieStore(new BasicCookieStore());
         BgTvOnUtils.setUid(-1);
         BgTvOnUtils.setEmail(null);

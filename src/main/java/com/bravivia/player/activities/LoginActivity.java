@@ -57,6 +57,12 @@ public class LoginActivity extends BgTvOnBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.shutdown();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -271,6 +277,7 @@ public class LoginActivity extends BgTvOnBaseActivity {
                             appFileName = versionData.getString("name");
                         } catch (JSONException e) {
                             Log.e("bgtv-on", "Unable to obtain update info");
+                            onFailure(statusCode, headers, (String) null, e);
                             return;
                         }
 
@@ -311,6 +318,7 @@ public class LoginActivity extends BgTvOnBaseActivity {
 
         Intent intent = new Intent(this, PlayerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("showHelp", showHelp);
         startActivity(intent);
 
@@ -453,6 +461,7 @@ public class LoginActivity extends BgTvOnBaseActivity {
                         } catch (Exception e) {
                             String msg = getResources().getString(R.string.faileToUpgradeTo, version);
                             showCenteredToast(msg);
+                            startApp();
                         }
 
                     }
@@ -464,6 +473,7 @@ public class LoginActivity extends BgTvOnBaseActivity {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 Log.e("bgtv-on", "Error downloading new version.");
                 Log.e("bgtv-on", "Status: " + statusCode + " Message: " + error.getMessage());
+                startApp();
             }
         });
     }

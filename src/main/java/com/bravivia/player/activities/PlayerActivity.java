@@ -173,6 +173,8 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		}));
 	}
 	private static final String TIME_SERVER = "pool.ntp.org";
+	// A lost NTP reply ends the query after this long, so the shared timer thread goes on.
+	private static final int NTP_TIMEOUT_MS = 5000;
 	private static final TimeZone sofiaTimezone = TimeZone.getTimeZone("Europe/Sofia");
 	private int SECS_TO_HIDE_CHANNELS;
 	private int channelsVisibleFor;
@@ -582,8 +584,14 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 
         private long getCurrentNetworkTime() throws IOException {
 			NTPUDPClient timeClient = new NTPUDPClient();
+			timeClient.setDefaultTimeout(NTP_TIMEOUT_MS);
 			InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
-			TimeInfo timeInfo = timeClient.getTime(inetAddress);
+			TimeInfo timeInfo;
+			try {
+				timeInfo = timeClient.getTime(inetAddress);
+			} finally {
+				timeClient.close();
+			}
 			long returnTime = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 			Date time = new Date(returnTime);
 			Log.d("bgtv-on", "Time from " + TIME_SERVER + ": " + time);
@@ -719,7 +727,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 				@Override public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					try {
 						File cache = getCacheDir();
-						File dir = new File(cache + "cached");
+						File dir = new File(cache, "cached");
 						// Only the unique name of the new temp file is reused. The playlist itself
 						// is written under dir.
 						File dest = new File(dir, File.createTempFile("playlist", ".m3u8").getName());
@@ -743,7 +751,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		out = correctCodecInfo.matcher(out).replaceAll("CODECS=\"avc1.77.30,mp4a.40.2\"");
 		String parentUrl = new File(url).getParent();
 		if (!parentUrl.startsWith("http://")) {
-			parentUrl = parentUrl.replace("http:/", "http://");
+			parentUrl = parentUrl.replaceFirst(":/", "://");
 		}
 		while ((m = prependHostToChunkList.matcher(out)).find()) {
 			out = m.replaceFirst(parentUrl + "/" + m.group());
@@ -1001,17 +1009,20 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		playerStop();
 	}
 	/**
-	 * Saves the position in the intent so a resumed recording can continue from it, then releases
-	 * the player. Both onPause and onStop call this; the second call finds player null and does
-	 * nothing.
+	 * While no live channel plays, saves the position in the intent so a resumed recording can
+	 * continue from it, then releases the player. Both onPause and onStop call this; the second
+	 * call finds player null and does nothing.
 	 */
 	private void playerStop() {
 		synchronized (playerLock) {
 			if (player != null) {
 				long pos = player.getCurrentPosition();
-				Log.i("bgtv-on", "Storing position: " + pos);
-				getIntent().putExtra(EXTRA_SAVED_POSITION, pos);
+				// Stopping tells the listener READY again, so the position is stored after it.
 				player.stop();
+				if (!isPlayingLive()) {
+					Log.i("bgtv-on", "Storing position: " + pos);
+					getIntent().putExtra(EXTRA_SAVED_POSITION, pos);
+				}
 				player.release();
 				player = null;
 			}
@@ -1178,7 +1189,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 						@Override public Format getSelectedFormat() { return trackGroup.getFormat(getSelectedIndex()); }
 						@Override public int getSelectedIndexInTrackGroup() { return getSelectedIndex(); }
 						@Override public int getSelectedIndex() {
-							return lowQuality == QualityOptions.Auto? baseSelection.getSelectedIndex()
+							return lowQuality == QualityOptions.Auto? baseSelection.getSelectedIndexInTrackGroup()
 									: (lowQuality == QualityOptions.Low ? videoCount - 1 :0);
 						}
 						@Override public int getSelectionReason() {
@@ -1241,7 +1252,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 						hideSplash();
 						hideChannelsMenu();
 						player.show();
-						if (getIntent().hasExtra(EXTRA_SAVED_POSITION) && isRecording) {
+						if (getIntent().hasExtra(EXTRA_SAVED_POSITION) && !isPlayingLive()) {
 							long position = getIntent().getLongExtra(EXTRA_SAVED_POSITION, -1);
 							if (position > 0) {
 								getIntent().removeExtra(EXTRA_SAVED_POSITION);
@@ -1448,8 +1459,10 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 	private void doProcess(JSONObject response, GetterSetter op, int viewId) {
 		Set<Integer> intSet = getIntArray(response, "recorded");
 		for (Integer cid : intSet) {
-			Channel c = getChannelByCid(cid);
-			op.set(c);
+			Channel c = channels.get(cid);
+			if (c != null) {
+				op.set(c);
+			}
 		}
 		for (Channel c : channels.values()) {
 			TextView text = (TextView) c.getView().findViewById(viewId);
@@ -1850,8 +1863,8 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		boolean hasRecordings = o.getInt("rec") == 1;
 		String _scid = o.getString("cid");
 		Integer cid = Integer.parseInt(_scid);
-		Channel channel = getChannelByCid(cid);
 		boolean isFree = o.getInt("is_free") == 1;
+		Channel channel = getChannelByCid(cid);
 		if (channel.getView() == null) {
 			View channelView = getLayoutInglater().inflate(R.layout.channel_menu_item, null);
 			channel.setView(channelView);
@@ -2203,7 +2216,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 	 * playing is set before the request returns. The body is a JSON array of stream URLs. With one
 	 * entry the stream is treated as single-bitrate. Otherwise Hi takes the last URL and every
 	 * other setting the first, and a toast names the chosen quality. If parsing fails the URL
-	 * stays null and the success action is skipped.
+	 * stays null and the failure action runs instead.
 	 */
 	private void actOnChannel(final int cid, @Nullable final StringArgMethod s, @Nullable final StringArgMethod f) {
 		Map<String, String> param = new HashMap<>();
@@ -2215,7 +2228,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String body = getBody(responseBody);
 				String channel = determineChannel(body);
-				callIt(s, channel);
+				callIt(channel != null ? s : f, channel);
 			}
 
 			private String determineChannel(String body) {
@@ -2252,7 +2265,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			}
 			
 			private void callIt(StringArgMethod actor, String channelUrl) {
-				if (actor != null && channelUrl != null) {
+				if (actor != null && (channelUrl != null || actor == f)) {
 					try {
 						actor.act(channelUrl);
 					} catch (Exception e) {
@@ -2264,8 +2277,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				String body = getBody(responseBody);
-				// A 403 shows the server's own text. callIt does nothing when the body is null, so
-				// the failure action only runs when the server sent a body.
+				// A 403 shows the server's own text.
 				if (statusCode == 403) {
 					showCenteredToast(body == null? getResources().getString(R.string.error) : body);
 				} else {
@@ -2572,6 +2584,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			echo.append(line).append("\n");
 		}
 		String result = echo.toString();
+		proc.destroy();
 		return new Pair<String, Integer>(result, exit);
 	}
 	/**

@@ -186,12 +186,16 @@ public class LogUploader {
             InetAddress byName = InetAddress.getByName(model.server);
             int ftpServerDebugPort = PlayerApp.getContext().getResources().getInteger(R.integer.ftpServerDebugPort);
             ftpClient.connect(byName, ftpServerDebugPort);
-            ftpClient.login("debug", "FTP_PASSWORD_PLACEHOLDER");
+            if (!ftpClient.login("debug", "FTP_PASSWORD_PLACEHOLDER")) {
+                throw new IOException("FTP login refused: " + ftpClient.getReplyString());
+            }
             ftpClient.enterLocalPassiveMode();
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             String shortName = (new File(fileName)).getName();
             fis = new FileInputStream(fileName);
-            ftpClient.storeFile(shortName, fis);
+            if (!ftpClient.storeFile(shortName, fis)) {
+                throw new IOException("FTP upload refused: " + ftpClient.getReplyString());
+            }
         } finally {
             if (ftpClient != null) {
                 ftpClient.disconnect();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17 and 18: inactivity and the tasks on the player's timer. */
+/** Inactivity and the tasks on the player's timer. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTasksTest extends StubbedTest {
 

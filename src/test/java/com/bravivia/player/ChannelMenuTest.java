@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 10: the channel menu, watching a channel, moving in the menu. */
+/** The channel menu, watching a channel, moving in the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelMenuTest extends StubbedTest {
     private static View row(PlayerActivity player, int index) {

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: debug logs written while box_debug.json lists the uid, rolled over and sent by FTP. */
+/** Debug logs written while box_debug.json lists the uid, rolled over and sent by FTP. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadTest extends StubbedTest {
     @Rule

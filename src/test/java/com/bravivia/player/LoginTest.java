@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.StreamSite;
 
-/** Jobs 1 to 6: boot, screen on/off, login, stored code, update check, duplicate session. */
+/** Boot, screen on/off, login, stored code, update check, duplicate session. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends StubbedTest {
     private final Context app = RuntimeEnvironment.getApplication();

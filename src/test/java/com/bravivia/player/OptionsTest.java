@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the options screen, its subscription line, logout and back. */
+/** The options screen, its subscription line, logout and back. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends StubbedTest {
     private static String text(Activity activity, int id) {

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 16: playback controls, seeking, quality, help and exit. */
+/** Playback controls, seeking, quality, help and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends StubbedTest {
     private static final long EDGE = 3600_000;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 12: the recordings and programme lists, and playing a recording. */
+/** The recordings and programme lists, and playing a recording. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingsTest extends StubbedTest {
     private static ListView list(PlayerActivity player) {

@@ -76,8 +76,7 @@ class ListRecordings {
 
         // Rows are clickable only with an executor. The same flag reverses day order, so clickable
         // lists show the latest day first.
-        boolean x = startBroadcastExecutor!=null;
-        final boolean clikable = x;
+        final boolean clikable = startBroadcastExecutor!=null;
         final LayoutInflater mInflater = parentActivity.getLayoutInflater();
         adapter = new ArrayAdapter<Broadcast>(parentActivity, R.layout.recordings_list_item) {
             Drawable savedBackground;
@@ -163,7 +162,7 @@ class ListRecordings {
 
         mainView.setAdapter(adapter);
 
-        fetchRecordings(url, cid, x);
+        fetchRecordings(url, cid, clikable);
     }
 
     private void startRecording(View view, Broadcast rowItem, String cid) {
@@ -215,8 +214,7 @@ class ListRecordings {
             public int compare(Broadcast o1, Broadcast o2) {
                 // Timestamps are minutes within one day, so a plain difference is safe. Unparsable
                 // times share 0.
-                final int ret = o1.timeStamp - o2.timeStamp;
-                return ret;
+                return o1.timeStamp - o2.timeStamp;
             }
         };
         for (RecordingDay recordingDay : allRecordings) {

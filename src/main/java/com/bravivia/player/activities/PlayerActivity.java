@@ -1139,14 +1139,13 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 				maxVideoBitrate = lowQuality != QualityOptions.Auto?
                         lowQuality == QualityOptions.Low? 1 : Integer.MAX_VALUE
                         : maxVideoBitrate;
-				final int i = vis;
                 runOnUiThread(new Runnable() {
 					@Override public void run() {
 						RadioButton qtyLo = (RadioButton) findViewById(R.id.qty_low);
 						RadioButton qtyHi = (RadioButton) findViewById(R.id.qty_high);
 						RadioButton qtyAuto = (RadioButton) findViewById(R.id.qty_auto);
-						qtyLo .setVisibility(i);
-						qtyHi .setVisibility(i);
+						qtyLo .setVisibility(vis);
+						qtyHi .setVisibility(vis);
 						qtyAuto.setEnabled(!singleTrack);
 						if (!singleTrack) {
 							if (lowQuality == QualityOptions.Auto) {
@@ -1508,7 +1507,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			int count = recordedCids.length();
 			for (int i = 0; i < count; i++) {
 				int cid = recordedCids.getInt(i);
-				ret.add(Integer.valueOf(cid));
+				ret.add(cid);
 			}
 		} catch (JSONException e) {
 			Log.e("bgtv-on", e.getMessage());
@@ -1611,8 +1610,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
                         Util.getUserAgent(activity, "bgtv-on"), bandwidthMeter
 				);
 
-				DefaultHlsDataSourceFactory dataSourceFactory0 = new DefaultHlsDataSourceFactory(dataSourceFactoryBase);
-				HlsDataSourceFactory dataSourceFactory = dataSourceFactory0;
+				HlsDataSourceFactory dataSourceFactory = new DefaultHlsDataSourceFactory(dataSourceFactoryBase);
 
 				MediaSource videoSource = new HlsMediaSource(Uri.parse(cc.url), dataSourceFactory, 3, handler, new AdaptiveMediaSourceEventListener() {
 					private void updateView(int trackSelectionReason, Format trackFormat) {
@@ -1628,10 +1626,9 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 								default: reason = "N/A";
 							}
 							final TextView trackSelectionView = (TextView) findViewById(R.id.trackSelection);
-							final Format myTrackFormat = trackFormat;
 							runOnUiThread(new Runnable() {
 								@Override public void run() {
-									trackSelectionView.setText("Track: " + reason + "@" + (myTrackFormat == null ? "N/A" : (myTrackFormat.bitrate / 1000)) + " Kbps");
+									trackSelectionView.setText("Track: " + reason + "@" + (trackFormat == null ? "N/A" : (trackFormat.bitrate / 1000)) + " Kbps");
 								}
 							});
 						}
@@ -1853,16 +1850,14 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		}
 	}
 	private LayoutInflater getLayoutInglater() {
-		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		return inflater;
+		return (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	/**
 	 * The view is built once per cid. Later refreshes only reload images and texts.
 	 */
 	private void addChannel(JSONObject o) throws JSONException, IOException {
 		boolean hasRecordings = o.getInt("rec") == 1;
-		String _scid = o.getString("cid");
-		Integer cid = Integer.parseInt(_scid);
+		Integer cid = Integer.parseInt(o.getString("cid"));
 		boolean isFree = o.getInt("is_free") == 1;
 		Channel channel = getChannelByCid(cid);
 		if (channel.getView() == null) {
@@ -1960,7 +1955,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 
 	private void addActionHandlers(boolean isFree, View channelView, final int cid) {
 		if (isFree) {
-			((TextView) channelView.findViewById(R.id.isFree)).setVisibility(View.VISIBLE);
+			channelView.findViewById(R.id.isFree).setVisibility(View.VISIBLE);
 		}
 		View recordingsView = channelView.findViewById(R.id.recordings);
 		recordingsView.setOnClickListener(new View.OnClickListener() {
@@ -2308,7 +2303,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 
 	private void selectChannelByCid(int cid) {
 		clearSelectedChannelSelection();
-		Channel toSelect = channels.get(Integer.valueOf(cid));
+		Channel toSelect = channels.get(cid);
 		if (toSelect != null) {
 			doSelectChannel(toSelect);
 		}
@@ -2538,8 +2533,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			Pattern pattern = Pattern.compile("default via (\\d+\\.\\d+\\.\\d+\\.\\d+)");
 			Matcher matcher = pattern.matcher(first);
 			if (matcher.find()) {
-				Pair<String, Integer> gateway = new Pair<String, Integer>(matcher.group(1), result.second);
-				result = gateway;
+				result = new Pair<String, Integer>(matcher.group(1), result.second);
 			}
 		} catch (Exception e) {
 			Log.e("bgtv-on", "Error pinging gateway.", e);

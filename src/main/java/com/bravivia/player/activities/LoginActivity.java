@@ -481,9 +481,9 @@ public class LoginActivity extends BgTvOnBaseActivity {
     private String getApkName(String version) throws PackageManager.NameNotFoundException {
         PackageInfo pi;
         pi = getPackageManager().getPackageInfo("com.bravivia.player", PackageManager.GET_META_DATA);
-        ApplicationInfo aa = pi.applicationInfo;
-        Log.i("bgtv-on", aa.toString());
-        File apkFile = new File(aa.sourceDir);
+        ApplicationInfo applicationInfo = pi.applicationInfo;
+        Log.i("bgtv-on", applicationInfo.toString());
+        File apkFile = new File(applicationInfo.sourceDir);
         String apkName = apkFile.getName();
 
         showUpgradeToast(version);

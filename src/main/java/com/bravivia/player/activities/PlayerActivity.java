@@ -1919,8 +1919,8 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 						  ); 
 		Log.i("bgtv-on", "Current program for [" + channel.getName() + "]: [" + currentProgram + "]");
 		currentProgramView.setText(currentProgram);
-		TextView currentProgramView1 = (TextView) channelView.findViewById(R.id.nextProgram);
-		currentProgramView1.setText(
+		TextView nextProgramView = (TextView) channelView.findViewById(R.id.nextProgram);
+		nextProgramView.setText(
 				empty(o.getString("start_next")," ",
 					  o.getString("next_name"))
 				);
@@ -1993,13 +1993,13 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		return channel;
 	}
 
-	private void showList(final Integer cid, final String url0,
+	private void showList(final Integer cid, final String url,
             final int messageId,
             final boolean canDo, boolean clickable) {
 			if (!canDo) {
 				showCenteredToast(messageId);
 			} else {
-				startListActivity(url0, cid, clickable);
+				startListActivity(url, cid, clickable);
 			}
 	}
 
@@ -2016,7 +2016,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 	 * With the channel menu open, it is swiped out first and the list swiped in afterwards. Only
 	 * clickable lists get an executor to start a recording; the programme list gets none.
 	 */
-	private void startListActivity(final String url0, final Integer cid, boolean changeActivity) {
+	private void startListActivity(final String url, final Integer cid, boolean changeActivity) {
 		BroadcastExecutor executor = null;
 		if (isChannelsMenuVisible()) {
 			swiperDelegate.act(true, new Runnable() {
@@ -2047,7 +2047,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 				}
 			};
 		}
-		currentList = new ListRecordings(this, recordings, cid + "", url0, executor, selectedBroadcasts.get(cid));
+		currentList = new ListRecordings(this, recordings, cid + "", url, executor, selectedBroadcasts.get(cid));
 	}
 
 	/**
@@ -2213,7 +2213,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 	 * other setting the first, and a toast names the chosen quality. If parsing fails the URL
 	 * stays null and the failure action runs instead.
 	 */
-	private void actOnChannel(final int cid, @Nullable final StringArgMethod s, @Nullable final StringArgMethod f) {
+	private void actOnChannel(final int cid, @Nullable final StringArgMethod success, @Nullable final StringArgMethod failure) {
 		Map<String, String> param = new HashMap<>();
 		param.put("cid", "" + cid);
 		param.put("app", "");
@@ -2223,7 +2223,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String body = getBody(responseBody);
 				String channel = determineChannel(body);
-				callIt(channel != null ? s : f, channel);
+				callIt(channel != null ? success : failure, channel);
 			}
 
 			private String determineChannel(String body) {
@@ -2260,7 +2260,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			}
 			
 			private void callIt(StringArgMethod actor, String channelUrl) {
-				if (actor != null && (channelUrl != null || actor == f)) {
+				if (actor != null && (channelUrl != null || actor == failure)) {
 					try {
 						actor.act(channelUrl);
 					} catch (Exception e) {
@@ -2278,7 +2278,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 				} else {
                     super.onFailure(statusCode, headers, responseBody, error);
 				}
-				callIt(f, body);
+				callIt(failure, body);
 			}
 		});
 	}

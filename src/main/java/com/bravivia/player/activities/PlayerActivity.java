@@ -94,6 +94,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -2273,7 +2274,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				String body = getBody(responseBody);
 				// A 403 shows the server's own text.
-				if (statusCode == 403) {
+				if (statusCode == HttpStatus.SC_FORBIDDEN) {
 					showCenteredToast(body == null? getResources().getString(R.string.error) : body);
 				} else {
                     super.onFailure(statusCode, headers, responseBody, error);
@@ -2649,7 +2650,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 							gotoLogin();
 						}
 						@Override public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-							if (statusCode != 302) {
+							if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
 								gotoLogin();
 							}
 						}

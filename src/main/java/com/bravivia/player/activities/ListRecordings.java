@@ -17,12 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravivia.player.R;
+import com.bravivia.player.components.JsonResponseHandler;
 import com.bravivia.player.components.NoopHttpResponseHandler;
 import com.bravivia.player.model.Broadcast;
 import com.bravivia.player.model.BroadcastExecutor;
 import com.bravivia.player.model.RecordingDay;
 import com.bravivia.player.utils.HttpUtils;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -174,7 +174,7 @@ class ListRecordings {
     private void fetchRecordings(String url, String cid, final boolean reverseBroadcasts) {
         RequestParams params = new RequestParams();
         params.add("cid", "" + cid);
-        HttpUtils.get(url, params, new JsonHttpResponseHandler() {
+        HttpUtils.get(url, params, new JsonResponseHandler() {
             @Override public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     //noinspection ConstantConditions
@@ -185,11 +185,6 @@ class ListRecordings {
                     parentActivity.showCenteredToast(R.string.errorFetchingProgramme);
                     Log.e("bgtv-on", "Error processing recording list.", e);
                 }
-            }
-
-            // A failure without a body (no answer) arrives here, not in the String form.
-            @Override public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-                onFailure(statusCode, headers, (String) null, error);
             }
 
             @Override public void onFailure(int statusCode, Header[] headers, String responseString, Throwable error) {

@@ -21,11 +21,11 @@ import android.widget.TextView;
 
 import com.bravivia.player.PlayerApp;
 import com.bravivia.player.R;
+import com.bravivia.player.components.JsonResponseHandler;
 import com.bravivia.player.components.NoopHttpResponseHandler;
 import com.bravivia.player.utils.BgTvOnUtils;
 import com.bravivia.player.utils.HttpUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -263,7 +263,7 @@ public class LoginActivity extends BgTvOnBaseActivity {
 
         HttpUtils.get("latestapk-version-2.json",
                 new RequestParams(),
-                new JsonHttpResponseHandler() {
+                new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         String objectName = LoginActivity.this.getResources().getString(R.string.appVersionInfoObjectName);
@@ -290,11 +290,6 @@ public class LoginActivity extends BgTvOnBaseActivity {
                         } else {
                             startApp();
                         }
-                    }
-
-                    // A failure without a body (no answer) arrives here, not in the String form.
-                    @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                     @Override

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravivia.player.R;
+import com.bravivia.player.components.JsonResponseHandler;
 import com.bravivia.player.components.NoopHttpResponseHandler;
 import com.bravivia.player.utils.BgTvOnUtils;
 import com.bravivia.player.utils.HttpUtils;
-import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import cz.msebera.android.httpclient.Header;
@@ -72,7 +72,7 @@ public class OptionsActivity extends BgTvOnBaseActivity {
         HttpUtils.get(
                 "incl/payment_update_json",
                 new RequestParams(),
-                new JsonHttpResponseHandler() {
+                new JsonResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
@@ -103,11 +103,6 @@ public class OptionsActivity extends BgTvOnBaseActivity {
                         }
 
 
-                    }
-
-                    // A failure without a body (no answer) arrives here, not in the String form.
-                    @Override public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                        onFailure(statusCode, headers, (String) null, throwable);
                     }
 
                     @Override

@@ -44,6 +44,7 @@ import com.bravivia.player.CheckIdleMode;
 import com.bravivia.player.R;
 import com.bravivia.player.activities.runnables.CheckSession;
 import com.bravivia.player.activities.runnables.UsageStatsUpdater;
+import com.bravivia.player.components.JsonResponseHandler;
 import com.bravivia.player.components.NoopHttpResponseHandler;
 import com.bravivia.player.components.SeekerDelegate;
 import com.bravivia.player.components.SeekerRunnable;
@@ -1470,7 +1471,7 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 		}
 	}
 	private void fetchProgrammeForChannels() {
-		HttpUtils.get("programme_json", new RequestParams(), new JsonHttpResponseHandler() {
+		HttpUtils.get("programme_json", new RequestParams(), new JsonResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				Log.i("bgtv-on", "Processing programme…");
@@ -1479,11 +1480,6 @@ public class PlayerActivity extends BgTvOnBaseActivity {
 					@Override public boolean get(Channel c) { return	  c.hasProgram(); }
 				};
 				doProcess(response, op, R.id.programmeLabel);
-			}
-
-			// A failure without a body (no answer) arrives here, not in the String form.
-			@Override public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
-				onFailure(statusCode, headers, (String) null, error);
 			}
 
 			@Override

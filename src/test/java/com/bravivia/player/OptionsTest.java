@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.bravivia.player.activities.LoginActivity;
 import com.bravivia.player.activities.OptionsActivity;
@@ -26,10 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 /** The options screen, its subscription line, logout and back. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends StubbedTest {
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private OptionsActivity optionsAfterLogin(String code) {
         typeCode(code);
         started(PlayerActivity.class);

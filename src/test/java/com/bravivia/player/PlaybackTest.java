@@ -45,10 +45,6 @@ public class PlaybackTest extends StubbedTest {
         return exoPlayer(player).getCurrentPosition();
     }
 
-    private static String text(PlayerActivity player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pauseTogglesWithItsIndicators() {
         PlayerActivity player = playing(loginAndPlay("123456"), 0);
